@@ -203,7 +203,7 @@ public class AttachmentDownloadActivity extends Activity {
     		File file = new File(outputFileName);
     		MimeTypeMap mime = MimeTypeMap.getSingleton();
     		
-    		String ext = file.getName().substring(file.getName().indexOf(".") + 1).toLowerCase();
+    		String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase();
     		String type = mime.getMimeTypeFromExtension(ext);
     		
     		intent.setDataAndType(Uri.fromFile(file), type);
