@@ -104,8 +104,8 @@ public class GmailAttachmentDownloadActivityTest {
         GmailAttachmentDownloadActivity activity = start(GmailAttachmentDownloadActivity.class, attachment());
 
         activity.findViewById(R.id.selectFolder).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length - 1);
+        CharSequence[] folders = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(java.util.Arrays.asList(folders).indexOf("Music"));
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(music.getAbsolutePath(), shadowOf(chooser).getTitle().toString());
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
