@@ -3,10 +3,8 @@ package com.gartenia.attachmentdownload;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.gartenia.gmailattachpro.GmailAttachmentDownloadActivity;
 
@@ -14,7 +12,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -31,7 +28,7 @@ public class Start {
         Uri uri = Uri.fromFile(new File(System.getProperty("attachment")));
         boolean gmail = "G".equals(System.getProperty("screen", "G"));
         Class<? extends Activity> type = gmail ? GmailAttachmentDownloadActivity.class : AttachmentDownloadActivity.class;
-        Activity screen = Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        Activity screen = Screens.start(type, uri);
         PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         if (request != null) {
             // The user allows both storage permissions at the system prompt.
@@ -42,8 +39,8 @@ public class Start {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast:  " + ShadowToast.getTextOfLatestToast());
         }
-        System.out.println("name:   " + ((TextView) screen.findViewById(R.id.fileName)).getText());
-        System.out.println("size:   " + ((TextView) screen.findViewById(R.id.fileSize)).getText());
-        System.out.println("folder: " + ((TextView) screen.findViewById(R.id.currentFolder)).getText());
+        System.out.println("name:   " + Screens.text(screen, R.id.fileName));
+        System.out.println("size:   " + Screens.text(screen, R.id.fileSize));
+        System.out.println("folder: " + Screens.text(screen, R.id.currentFolder));
     }
 }
