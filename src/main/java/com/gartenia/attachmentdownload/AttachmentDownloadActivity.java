@@ -129,6 +129,7 @@ public class AttachmentDownloadActivity extends Activity {
 						// Get the name of the attachment.
 	                	attachmentFileName = lastPathSegment(c.getString(fileNameColumnId));
 	                }    
+	                c.close();
 	            } else if (!theIntent.getData().toString().startsWith("content://")) {
 	            	// Attachment has already been saved, get filename
 	            	attachmentFileName = theIntent.getData().toString().substring(theIntent.getData().toString().lastIndexOf("/") + 1);
@@ -149,7 +150,15 @@ public class AttachmentDownloadActivity extends Activity {
         } catch (Exception e) {
 	    	try {
 	    		InputStream inputStream = getContentResolver().openInputStream(getIntent().getData());
-	    		fileSize = inputStream.available();
+	    		// available() is only what can be read without blocking, so count the whole stream
+	    		long total = 0;
+	    		int numBytesRead;
+	    		byte[] buffer = new byte[8192];
+	    		while ((numBytesRead = inputStream.read(buffer)) > 0) {
+	    			total += numBytesRead;
+	    		}
+	    		inputStream.close();
+	    		fileSize = total;
 	    	} catch (Exception ex) {
 	    		Toast.makeText(this, "Your Email application is not supported", Toast.LENGTH_LONG).show();
 	    		finish();
@@ -192,6 +201,7 @@ public class AttachmentDownloadActivity extends Activity {
     
     public void saveFile(View v) {
     	if (!running && !saved) {
+    		running = true;
 	    	saveFile save = new saveFile();
 	    	save.setOverwrite(false);
 	    	save.start();
@@ -256,12 +266,13 @@ public class AttachmentDownloadActivity extends Activity {
 		        });
 			} else {
 				saved = false;
+				FileOutputStream outStream = null;
+				InputStream inputStream = null;
 				try {
 					if (filePath == null || filePath.length() < 2) {
 						filePath = Environment.getExternalStorageDirectory().toString();
 					}
 		    		attachmentFileName = ((EditText)findViewById(R.id.fileName)).getText().toString();
-					FileOutputStream outStream;
 		    		if(filePath.endsWith("/")) {
 		    			outStream = new FileOutputStream(filePath + attachmentFileName);
 		    			outputFileName = filePath + attachmentFileName;
@@ -269,7 +280,6 @@ public class AttachmentDownloadActivity extends Activity {
 		    			outStream = new FileOutputStream(filePath + "/" + attachmentFileName);
 		    			outputFileName = filePath + "/" + attachmentFileName;
 		    		}
-		    		InputStream inputStream = null;
 		    		inputStream = getContentResolver().openInputStream(getIntent().getData());
 		    		byte[] buffer = new byte[1024];
 		    		int numBytesRead = 0;
@@ -315,6 +325,7 @@ public class AttachmentDownloadActivity extends Activity {
 		    				}
 		    				percentWritten = (int)(100.0 * (float)totalBytesWritten / fileSize);
 		    			}
+		    			inputStream2.close();
 		    		}
 		    		outStream.flush();
 		    		outStream.close();
@@ -335,6 +346,17 @@ public class AttachmentDownloadActivity extends Activity {
 		    				Toast.makeText(AttachmentDownloadActivity.this, "Please specify a valid output location or file name", Toast.LENGTH_LONG).show();
 		    			}
 		    		});
+				} finally {
+					try {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+						if (outStream != null) {
+							outStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				if (saved) {
 					runOnUiThread(new Runnable() {

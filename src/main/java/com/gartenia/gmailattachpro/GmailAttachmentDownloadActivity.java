@@ -168,6 +168,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 	  			   // and the name cannot point into another folder.
 	  			   attachmentFileName = displayName == null ? null : new File(displayName).getName();
 	  		   }
+	  		   c.close();
   		   }
   		   else
   		   {
@@ -195,15 +196,23 @@ public class GmailAttachmentDownloadActivity extends Activity {
   		   return;
   	   }
   	    try {
-            // Size comes from the plain file path first. A zero or failed result falls back to the
-            // stream's available() count.
+            // Size comes from the plain file path first. A zero or failed result falls back to
+            // counting the stream's bytes.
             fileSize=new File(theIntent.getData().toString().replace("file://","")).length();
             if (fileSize==0)
                 throw new Exception();
         } catch (Exception e1) {
             e1.printStackTrace();
             try {
-                fileSize = getContentResolver().openInputStream(getIntent().getData()).available();
+                // available() is only what can be read without blocking, so count the whole stream
+                InputStream sizeStream = getContentResolver().openInputStream(getIntent().getData());
+                long total = 0;
+                int bytesRead;
+                byte[] buffer = new byte[8192];
+                while((bytesRead=sizeStream.read(buffer))>0)
+                    total+=bytesRead;
+                sizeStream.close();
+                fileSize = total;
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this,"Your GMail version is not supported",Toast.LENGTH_LONG).show();
@@ -259,6 +268,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
     	// the same button opens the result instead.
     	if(!running&&!saved)
     	{
+    		running=true;
     		saveFile file=new saveFile();
     		file.setOverwrite(false);
     		file.start();
@@ -399,6 +409,8 @@ public class GmailAttachmentDownloadActivity extends Activity {
 	    		else
 	    		{
 	    		saved=false;
+	    		FileOutputStream outputStream=null;
+	    		InputStream dataStream=null;
 	    		try {
 				// The private-file check is repeated just before writing and reuses the
 				// FileNotFoundException path for its message.
@@ -407,7 +419,6 @@ public class GmailAttachmentDownloadActivity extends Activity {
 				if(filePath==null||filePath.length()<2)
 					filePath=Environment.getExternalStorageDirectory().toString();
 				attachmentFileName=((EditText)findViewById(R.id.fileName)).getText().toString();
-				FileOutputStream outputStream;
 				if(filePath.endsWith("/"))
 				{
 				  outputStream = new FileOutputStream(filePath+attachmentFileName);
@@ -418,7 +429,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 				  outputStream = new FileOutputStream(filePath+"/"+attachmentFileName);
 				  outputFileName=filePath+"/"+attachmentFileName;
 				}
-               InputStream dataStream=getContentResolver().openInputStream(getIntent().getData()); 			   
+               dataStream=getContentResolver().openInputStream(getIntent().getData()); 			   
     		   byte[] buffer=new byte[1024];
     		   totalBytesWritten=0;
     		   int bytesWritten;
@@ -462,6 +473,7 @@ if(totalBytesWritten==0)
 			   });
 	   percentWritten=(int)(((float)totalBytesWritten*100.0)/fileSize);
 	}
+	is.close();
 }			 
 				outputStream.flush();
 				outputStream.close();          
@@ -483,6 +495,15 @@ if(totalBytesWritten==0)
 					        toast.show();
 					    }
 					});
+				} finally {
+					try {
+						if(dataStream!=null)
+							dataStream.close();
+						if(outputStream!=null)
+							outputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				if(saved)
 				{

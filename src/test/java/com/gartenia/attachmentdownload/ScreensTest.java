@@ -19,7 +19,9 @@ import android.widget.LinearLayout;
 
 import com.gartenia.gmailattachpro.GmailAttachmentDownloadActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -91,6 +93,12 @@ public class ScreensTest {
 
         activity = start(screen, Uri.fromFile(attachment("notes.txt", 12)));
         assertEquals("12.0 B", text(activity, R.id.fileSize));
+
+        // An e-mail app that streams the attachment: the first 1 KB is there, 2 KB more follow.
+        Uri streamed = mailAttachment(new File(temp.getRoot(), "photo.jpg"));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(streamed,
+                () -> new SequenceInputStream(new ByteArrayInputStream(new byte[1024]), new ByteArrayInputStream(new byte[2048])));
+        assertEquals("3.00 KB", text(start(screen, streamed), R.id.fileSize));
     }
 
     @Test
