@@ -168,7 +168,7 @@ public class AttachmentDownloadActivity extends Activity {
         
         DecimalFormat df = new DecimalFormat("#.00");
         
-        filePath = getSharedPreferences("emailattachment", 0).getString("filepath", Environment.getExternalStorageDirectory().toString());
+        filePath = getSharedPreferences("emailattachment", MODE_PRIVATE).getString("filepath", Environment.getExternalStorageDirectory().toString());
         ((TextView)findViewById(R.id.currentFolder)).setText(filePath);
         ((EditText)findViewById(R.id.fileName)).setText(attachmentFileName);
         if (fileSize < 1024) {
@@ -361,7 +361,7 @@ public class AttachmentDownloadActivity extends Activity {
 				if (saved) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(AttachmentDownloadActivity.this, "File saved!", 1).show();
+							Toast.makeText(AttachmentDownloadActivity.this, "File saved!", Toast.LENGTH_LONG).show();
 							((TextView)findViewById(R.id.saveButtonText)).setText("Open file");
 							((TextView)findViewById(R.id.saveButtonText)).setText("Open file");
 							((TextView)findViewById(R.id.cancelButtonText)).setText("Close");
@@ -409,7 +409,7 @@ public class AttachmentDownloadActivity extends Activity {
 				filePath  = data.getStringExtra("RESULT_PATH");
 				((TextView)findViewById(R.id.currentFolder)).setText(filePath);
 				// Update the SharedPreferences
-				SharedPreferences prefs = getSharedPreferences("emailattachment", 0);
+				SharedPreferences prefs = getSharedPreferences("emailattachment", MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("filepath", filePath);
 				edit.commit();

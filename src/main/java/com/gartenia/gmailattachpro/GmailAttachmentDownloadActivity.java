@@ -223,7 +223,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
         DecimalFormat df=new DecimalFormat("#.00");
   	   // The folder is remembered under "filepath", written by openDialog. It defaults to the
   	   // external storage root.
-  	   filePath=getSharedPreferences("gmailattachment", 0).getString("filepath", Environment.getExternalStorageDirectory().toString());
+  	   filePath=getSharedPreferences("gmailattachment", MODE_PRIVATE).getString("filepath", Environment.getExternalStorageDirectory().toString());
   	   ((TextView)findViewById(R.id.currentFolder)).setText(filePath);
   	   ((EditText)findViewById(R.id.fileName)).setText(attachmentFileName);
   	   if(fileSize<1024)
@@ -255,7 +255,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
             @Override
             public void onSelect(String path) {
             ((TextView)findViewById(R.id.currentFolder)).setText(path);
-      	    SharedPreferences.Editor spe= getSharedPreferences("gmailattachment", 0).edit();
+      	    SharedPreferences.Editor spe= getSharedPreferences("gmailattachment", MODE_PRIVATE).edit();
       	    spe.putString("filepath", path);
       	    spe.commit();
             filePath=path;

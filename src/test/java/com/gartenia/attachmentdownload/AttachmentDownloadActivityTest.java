@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -38,7 +39,7 @@ public class AttachmentDownloadActivityTest {
     }
 
     private void saveFolder(File folder) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("emailattachment", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("emailattachment", Context.MODE_PRIVATE).edit()
                 .putString("filepath", folder.getPath()).commit();
     }
 

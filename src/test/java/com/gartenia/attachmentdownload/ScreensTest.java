@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,7 +65,7 @@ public class ScreensTest {
     @Before
     public void saveFolderAndPermissions() throws Exception {
         folder = temp.newFolder("Download");
-        RuntimeEnvironment.getApplication().getSharedPreferences(prefs, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(prefs, Context.MODE_PRIVATE).edit()
                 .putString("filepath", folder.getPath()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

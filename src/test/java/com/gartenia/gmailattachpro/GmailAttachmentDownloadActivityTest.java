@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -119,7 +120,7 @@ public class GmailAttachmentDownloadActivityTest {
     @Test
     public void savedCopyOpensThroughTheFileProvider() throws Exception {
         grantStorage();
-        RuntimeEnvironment.getApplication().getSharedPreferences("gmailattachment", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("gmailattachment", Context.MODE_PRIVATE).edit()
                 .putString("filepath", temp.newFolder("out").getPath()).commit();
         GmailAttachmentDownloadActivity activity = start(GmailAttachmentDownloadActivity.class, attachment());
         activity.findViewById(R.id.saveButton).performClick();
