@@ -236,7 +236,7 @@ public class AttachmentDownloadActivity extends Activity {
 		}
 		public void run() {
 			running = true;
-			long fileExists = 0;
+			long length = 0;
 			
 			attachmentFileName = ((EditText)findViewById(R.id.fileName)).getText().toString();
 			if (filePath == null || filePath.length() < 2) {
@@ -251,14 +251,14 @@ public class AttachmentDownloadActivity extends Activity {
 			try {
 		    	System.out.println(outputFileName);
 		    	File f = new File(outputFileName);
-		    	fileExists = f.length();
+		    	length = f.length();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    	}
 			
-			System.out.println("File exists:" + fileExists);
+			System.out.println("File exists:" + length);
 			
-			if (fileExists > 0 && !overwrite) {
+			if (length > 0 && !overwrite) {
 		        runOnUiThread(new Runnable() {
 	    			public void run() {
 	    				showOverWriteDialog();

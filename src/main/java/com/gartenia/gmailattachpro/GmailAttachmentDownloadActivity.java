@@ -269,9 +269,9 @@ public class GmailAttachmentDownloadActivity extends Activity {
     	if(!running&&!saved)
     	{
     		running=true;
-    		saveFile file=new saveFile();
-    		file.setOverwrite(false);
-    		file.start();
+    		saveFile save=new saveFile();
+    		save.setOverwrite(false);
+    		save.start();
     	}
     	if(saved)
     	{
@@ -307,9 +307,9 @@ public class GmailAttachmentDownloadActivity extends Activity {
         .setCancelable(false)
         .setPositiveButton("Yes",new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
-                	saveFile file=new saveFile();
-            		file.setOverwrite(true);
-            		file.start();                }
+                	saveFile save=new saveFile();
+            		save.setOverwrite(true);
+            		save.start();                }
                 })
         .setNegativeButton("No",new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
@@ -364,9 +364,9 @@ public class GmailAttachmentDownloadActivity extends Activity {
     class saveFile extends Thread
     {
     	private boolean overwrite;
-    	public void setOverwrite(boolean atr)
+    	public void setOverwrite(boolean over)
     	{
-    		overwrite=atr;
+    		overwrite=over;
     	}
     	public void run()
 		{
@@ -432,21 +432,21 @@ public class GmailAttachmentDownloadActivity extends Activity {
                dataStream=getContentResolver().openInputStream(getIntent().getData()); 			   
     		   byte[] buffer=new byte[1024];
     		   totalBytesWritten=0;
-    		   int bytesWritten;
+    		   int bytesRead;
 			   
 			   
 			 // read() returns -1 at end of stream. The loop also stops on a 0 return.
-			 while((bytesWritten=dataStream.read(buffer))>0)
+			 while((bytesRead=dataStream.read(buffer))>0)
 			 {
-			   outputStream.write(buffer,0,bytesWritten);
-			   totalBytesWritten+=bytesWritten;
+			   outputStream.write(buffer,0,bytesRead);
+			   totalBytesWritten+=bytesRead;
 			   runOnUiThread(new Runnable(){
 				    public void run(){
-					    	LinearLayout.LayoutParams newTitleViewParams = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
+					    	LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
 					    	// The weight is the copied fraction, e.g. 512 of 2048 bytes gives 0.25
 					    	// of the bar.
-					    	newTitleViewParams.weight = totalBytesWritten/fileSize;
-					    	progressBar.setLayoutParams(newTitleViewParams);
+					    	params.weight = totalBytesWritten/fileSize;
+					    	progressBar.setLayoutParams(params);
 					    }
     			});
 			 }
@@ -457,18 +457,18 @@ if(totalBytesWritten==0)
 	File inputFile=new File(theIntent.getData().toString().replace("file://",""));
 	InputStream is = new FileInputStream(inputFile);
 	totalBytesWritten=0;
-	while((bytesWritten=is.read(buffer))>0)
+	while((bytesRead=is.read(buffer))>0)
 	{
-	   outputStream.write(buffer,0,bytesWritten);
-	   totalBytesWritten+=bytesWritten;
+	   outputStream.write(buffer,0,bytesRead);
+	   totalBytesWritten+=bytesRead;
 	   // The bar is redrawn only when the whole percentage changes, e.g. 1024 of 2048 bytes gives
 	   // 50.
 	   if(percentWritten!=(int)(((float)totalBytesWritten*100.0)/fileSize))
 		 runOnUiThread(new Runnable(){
 			    public void run(){
-		    	LinearLayout.LayoutParams newTitleViewParams = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
-		    	newTitleViewParams.weight = totalBytesWritten/fileSize;
-		    	progressBar.setLayoutParams(newTitleViewParams);
+		    	LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
+		    	params.weight = totalBytesWritten/fileSize;
+		    	progressBar.setLayoutParams(params);
 			    }
 			   });
 	   percentWritten=(int)(((float)totalBytesWritten*100.0)/fileSize);
