@@ -103,15 +103,15 @@ public class AttachmentDownloadActivity extends Activity {
         findViewById(R.id.main_layout).getBackground().setDither(true);
  		
         
-        progressBar = (ImageView)findViewById(R.id.fileProgress);
+        progressBar = findViewById(R.id.fileProgress);
         
         if (!adFree) {
 	        // Look up the AdView as a resource and load a request.
-	        AdView mAdView = (AdView) this.findViewById(R.id.adview);
+	        AdView mAdView = this.findViewById(R.id.adview);
 	        AdRequest adRequest = new AdRequest.Builder().build();
 	        mAdView.loadAd(adRequest); 
         } else {
-        	((LinearLayout)findViewById(R.id.adview)).setVisibility(View.GONE);
+        	findViewById(R.id.adview).setVisibility(View.GONE);
         }
         
         theIntent = getIntent();

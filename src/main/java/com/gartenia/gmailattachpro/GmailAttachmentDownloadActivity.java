@@ -131,7 +131,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 
         });
         findViewById(R.id.main_layout).getBackground().setDither(true);
-        progressBar=(ImageView)findViewById(R.id.fileProgress);
+        progressBar=findViewById(R.id.fileProgress);
         
   	   if(!adFree)
   	   {
@@ -139,13 +139,13 @@ public class GmailAttachmentDownloadActivity extends Activity {
 	  	    AdView adView = new AdView(this);
 	  	   	adView.setAdSize(AdSize.BANNER);
 	  	    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-	  	    LinearLayout layout = (LinearLayout)this.findViewById(R.id.adview);
+	  	    LinearLayout layout = this.findViewById(R.id.adview);
 	  	    layout.addView(adView);
 	  	    AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
   	   }
   	   else
-  		   ((LinearLayout)findViewById(R.id.adview)).setVisibility(View.GONE);  	   
+  		   findViewById(R.id.adview).setVisibility(View.GONE);  	   
   	   
   	   theIntent=getIntent();
        System.out.println(theIntent.toString());
