@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs both screens share (E1/G2, E2/G4, E4/G6, E5/G7, E7/G9), run on each screen. */
+/** What both screens do alike (show, refuse an unreadable attachment, save, overwrite, close), run on each screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 
