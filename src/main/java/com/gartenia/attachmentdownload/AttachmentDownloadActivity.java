@@ -268,6 +268,7 @@ public class AttachmentDownloadActivity extends Activity {
 				saved = false;
 				FileOutputStream outStream = null;
 				InputStream inputStream = null;
+				InputStream inputStream2 = null;
 				try {
 					if (filePath == null || filePath.length() < 2) {
 						filePath = Environment.getExternalStorageDirectory().toString();
@@ -304,7 +305,7 @@ public class AttachmentDownloadActivity extends Activity {
 		    		if (totalBytesWritten == 0) {
 		    			// Nothing came through the content resolver, read the file directly
 		    			File f = new File(theIntent.getData().toString().replace("file://", ""));
-		    			InputStream inputStream2 = new FileInputStream(f);
+		    			inputStream2 = new FileInputStream(f);
 		    			// Reset the total bytes written counter
 		    			totalBytesWritten = 0;
 		    			while ((numBytesRead = inputStream2.read(buffer)) > 0) {
@@ -325,7 +326,6 @@ public class AttachmentDownloadActivity extends Activity {
 		    				}
 		    				percentWritten = (int)(100.0 * (float)totalBytesWritten / fileSize);
 		    			}
-		    			inputStream2.close();
 		    		}
 		    		outStream.flush();
 		    		outStream.close();
@@ -350,6 +350,9 @@ public class AttachmentDownloadActivity extends Activity {
 					try {
 						if (inputStream != null) {
 							inputStream.close();
+						}
+						if (inputStream2 != null) {
+							inputStream2.close();
 						}
 						if (outStream != null) {
 							outStream.close();

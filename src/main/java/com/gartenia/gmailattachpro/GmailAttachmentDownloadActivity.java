@@ -411,6 +411,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 	    		saved=false;
 	    		FileOutputStream outputStream=null;
 	    		InputStream dataStream=null;
+	    		InputStream is=null;
 	    		try {
 				// The private-file check is repeated just before writing and reuses the
 				// FileNotFoundException path for its message.
@@ -455,7 +456,7 @@ public class GmailAttachmentDownloadActivity extends Activity {
 if(totalBytesWritten==0)
 {
 	File inputFile=new File(theIntent.getData().toString().replace("file://",""));
-	InputStream is = new FileInputStream(inputFile);
+	is = new FileInputStream(inputFile);
 	totalBytesWritten=0;
 	while((bytesRead=is.read(buffer))>0)
 	{
@@ -473,7 +474,6 @@ if(totalBytesWritten==0)
 			   });
 	   percentWritten=(int)(((float)totalBytesWritten*100.0)/fileSize);
 	}
-	is.close();
 }			 
 				outputStream.flush();
 				outputStream.close();          
@@ -499,6 +499,8 @@ if(totalBytesWritten==0)
 					try {
 						if(dataStream!=null)
 							dataStream.close();
+						if(is!=null)
+							is.close();
 						if(outputStream!=null)
 							outputStream.close();
 					} catch (IOException e) {
